@@ -251,7 +251,9 @@ public class WorklistTableParams extends TableParams {
     public WorklistTableParams(IMSession imsess, String user,
             boolean isAdmin, boolean allowSubsets) {
         super(imsess.imRequest, false);
-        m_listDesc = imsess.imRequest.getListDescriptor(); // list descriptor
+        if (imsess.imRequest.getListDescriptor() != null) {
+            m_listDesc = imsess.imRequest.getListDescriptor(); // list descriptor
+        }
         m_loggedUser = imsess.getProfileUser(); // the logged in user
         m_user = user; // user for which the list should be returned;
 
@@ -497,6 +499,15 @@ public class WorklistTableParams extends TableParams {
             return "";
         }
         return m_accessList.getFilterClause();
+    }
+
+    /** The values of the parameters of the last access filter clause. */
+    @Override
+    public List<String> getAccessFilterValues() {
+        if (returnBlank || m_accessList == null) {
+            return super.getAccessFilterValues();
+        }
+        return m_accessList.getFilterValues();
     }
 
     /**
