@@ -13,9 +13,9 @@
 	TableDescriptor td = new TableDescriptor(fm, params, new TableProperties(), "priors.jsp");
 	RelevantResult result = new RelevantResult(td, study);
 	td.setResult(result);
-	PriorRetrieveConfig config = new PriorRetrieveConfig();
-	config.load(new File(IMEnv.getEnv("CONF_HOME"), "priorretrieve.conf"));
-	PriorRetrieveManager manager = new PriorRetrieveManager(config, study, "true".equals(request.getParameter("cDebug")));
+	PriorRetrieveConfig priorConfig = new PriorRetrieveConfig();
+	priorConfig.load(new File(IMEnv.getEnv("CONF_HOME"), "priorretrieve.conf"));
+	PriorRetrieveManager manager = new PriorRetrieveManager(priorConfig, study, "true".equals(request.getParameter("cDebug")));
 	String error = manager.process(result, im);
 	String[] fields = { "SYUI", "STDT", "MODS", "SDSC" };
 %>

@@ -25,5 +25,5 @@
 </table>
 <% if (params.getPage() > 1) { %><a href="<%= Helper.htmlEncode(params.getPageLink(td, params.getPage() - 1)) %>">Previous page</a><% } %>
 <% if (rows == params.getPageSize()) { %><a href="<%= Helper.htmlEncode(params.getPageLink(td, params.getPage() + 1)) %>">Next page</a><% } %>
-<form method="get" action="qcscheduler.jsp"><% params.printPageFormParams(im); %><input type="submit" value="Reload"></form>
+<form method="get" action="qcscheduler.jsp"><% params.printPageFormParams(im); params.printChangedFirstAsForm(out); params.printResultLimitAsForm(out); %><input type="submit" value="Reload"></form>
 </body></html>

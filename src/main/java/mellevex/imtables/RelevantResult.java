@@ -1,5 +1,6 @@
 package mellevex.imtables;
 
+import mellevex.imsession.IMEnvBase;
 import mellevex.tables.ExpandableResult;
 import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * The archive's studies relevant to a study, newest first: the study alone (EXP_NONE) or all
- * studies of its patient (EXP_PATIENT), as the table parameters' expansion mode says.
+ * studies of its patient (EXP_PATIENT), as the table parameters' expansion mode says. The patient
+ * is that of the study in the archive or in the study table.
  */
 public class RelevantResult extends SQLResult implements ExpandableResult
 {
@@ -43,7 +45,9 @@ public class RelevantResult extends SQLResult implements ExpandableResult
 	{
 		if (m_mode == Result.ExpandMode.EXP_PATIENT)
 		{
-			return " WHERE PATID=(select PATID from " + m_sqlTable + " where STYIUID=?)";
+			// the patient of the study in the archive, or of a study that is only in the study table yet
+			return " WHERE PATID IN (select PATID from " + m_sqlTable + " where STYIUID=? union select PATID from "
+				+ IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?)";
 		}
 		return " WHERE STYIUID=?";
 	}
@@ -57,6 +61,10 @@ public class RelevantResult extends SQLResult implements ExpandableResult
 	{
 		List<String> values = new ArrayList<String>();
 		values.add(m_study);
+		if (m_mode == Result.ExpandMode.EXP_PATIENT)
+		{
+			values.add(m_study);
+		}
 		return values;
 	}
 
