@@ -4,6 +4,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.tables.SQLResult;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -55,13 +56,8 @@ public class StudyToolbox
 					{
 						continue;
 					}
-					StringBuilder sb = new StringBuilder();
-					for (String column : dbName.split(","))
-					{
-						String v = rs.getString(column);
-						sb.append("_").append(v == null ? "" : v);
-					}
-					study.setProperty(colid, sb.substring(1));
+					String v = SQLResult.getColumnsValue(rs, dbName);
+					study.setProperty(colid, (v == null) ? "" : v);
 				}
 			}
 			ps.close();

@@ -201,20 +201,30 @@ public abstract class SQLResult extends Result
 		}
 		try
 		{
-			StringBuilder sb = new StringBuilder();
-			boolean found = false;
-			for (String column : dbName.split(","))
-			{
-				String v = m_rs.getString(column);
-				found |= (v != null);
-				sb.append("_").append(v == null ? "" : v);
-			}
-			return found ? sb.substring(1) : def;
+			String v = getColumnsValue(m_rs, dbName);
+			return (v == null) ? def : v;
 		}
 		catch (SQLException e)
 		{
 			return def;
 		}
+	}
+
+	/**
+	 * The values of the comma separated columns of the current row, joined by "_" (null counts as
+	 * ""); null when all are null.
+	 */
+	public static String getColumnsValue(ResultSet rs, String dbName) throws SQLException
+	{
+		StringBuilder sb = new StringBuilder();
+		boolean found = false;
+		for (String column : dbName.split(","))
+		{
+			String v = rs.getString(column);
+			found |= (v != null);
+			sb.append("_").append(v == null ? "" : v);
+		}
+		return found ? sb.substring(1) : null;
 	}
 
 	protected String[] getFieldValues(String fieldId)
