@@ -155,17 +155,23 @@ public class OnStudydirReleased extends IMScript
 	
 			// Table names come from the environment and are concatenated into the SQL. The study
 			// uid is bound as a parameter.
-			PreparedStatement studyStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-			studyStmt.setString(1, studyInstanceUid);
-			studyStmt.executeUpdate();
-			PreparedStatement objectStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
-			objectStmt.setString(1, studyInstanceUid);
-			objectStmt.executeUpdate();
+			try (PreparedStatement studyStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?"))
+			{
+				studyStmt.setString(1, studyInstanceUid);
+				studyStmt.executeUpdate();
+			}
+			try (PreparedStatement objectStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?"))
+			{
+				objectStmt.setString(1, studyInstanceUid);
+				objectStmt.executeUpdate();
+			}
 
 			// reports are removed together with the study they were referenced with
-			PreparedStatement reportStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=?");
-			reportStmt.setString(1, studyInstanceUid);
-			reportStmt.executeUpdate();
+			try (PreparedStatement reportStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=?"))
+			{
+				reportStmt.setString(1, studyInstanceUid);
+				reportStmt.executeUpdate();
+			}
 	
 			// Non-Order cases only on parents: initiate a synchronization study task
 			if (!bIsOrder)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.StatementWatch;
 import mellevex.taskd.IMScript;
 import mellevex.util.Helper;
 
@@ -72,7 +73,11 @@ public class OnStudydirReleasedTest
 	{
 		String uid = "1.2.3.1";
 		createStudy(uid, 0, "hub");
-		assertEquals(0, release(uid, "RELEASED"));
+		try (StatementWatch watch = new StatementWatch())
+		{
+			assertEquals(0, release(uid, "RELEASED"));
+			assertEquals("[]", watch.open().toString());
+		}
 
 		for (String f : new String[] {env("STUDY_DATA") + "/" + uid, env("LOCK_VAR") + "/r_" + uid, env("REPOSITORY") + "/data/" + uid,
 				env("REPOSITORY") + "/cache/" + uid, env("REPOSITORY") + "/cache/" + uid + ".ima", env("REPOSITORY") + "/processed/" + uid})

@@ -54,10 +54,12 @@ public class IMSession
 		{
 			return bRegNotNeeded;
 		}
-		PreparedStatement ps = IMEnv.getDB().prepareStatement("update " + IMEnv.getEnv("SESSIONTBL") + " set LASTSEEN=? where REGID=? and SIGNSTAT='Y'");
-		ps.setString(1, Helper.longToDateTimeSeparatedUTC(System.currentTimeMillis()));
-		ps.setString(2, m_sessionKey);
-		return ps.executeUpdate() > 0 || bRegNotNeeded;
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("update " + IMEnv.getEnv("SESSIONTBL") + " set LASTSEEN=? where REGID=? and SIGNSTAT='Y'"))
+		{
+			ps.setString(1, Helper.longToDateTimeSeparatedUTC(System.currentTimeMillis()));
+			ps.setString(2, m_sessionKey);
+			return ps.executeUpdate() > 0 || bRegNotNeeded;
+		}
 	}
 
 	/** Registers the user: a signed-on row of the sessions table. */
@@ -66,9 +68,8 @@ public class IMSession
 		regID = user;
 		m_sessionKey = UUID.randomUUID().toString();
 		String now = Helper.longToDateTimeSeparatedUTC(System.currentTimeMillis());
-		try
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into " + IMEnv.getEnv("SESSIONTBL") + " (REGID, USERID, IPADDR, SIGNON, SIGNSTAT, LASTSEEN) values (?,?,?,?,'Y',?)"))
 		{
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into " + IMEnv.getEnv("SESSIONTBL") + " (REGID, USERID, IPADDR, SIGNON, SIGNSTAT, LASTSEEN) values (?,?,?,?,'Y',?)");
 			ps.setString(1, m_sessionKey);
 			ps.setString(2, user);
 			ps.setString(3, request.getRemoteAddr());

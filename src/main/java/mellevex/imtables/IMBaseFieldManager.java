@@ -30,10 +30,9 @@ public class IMBaseFieldManager extends FieldManager
 	public IMBaseFieldManager(String fieldsTbl, String typesTbl, String table)
 	{
 		m_table = table;
-		try
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select f.COLID, f.DBNAME, f.UINAME, t.VR from " + fieldsTbl + " f left join "
+				+ typesTbl + " t on f.TYPEID=t.TYPEID where f.TBLNAME=? or ? is null order by f.TBLNAME, f.COLID"))
 		{
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select f.COLID, f.DBNAME, f.UINAME, t.VR from " + fieldsTbl + " f left join "
-				+ typesTbl + " t on f.TYPEID=t.TYPEID where f.TBLNAME=? or ? is null order by f.TBLNAME, f.COLID");
 			ps.setString(1, table);
 			ps.setString(2, table);
 			ResultSet rs = ps.executeQuery();

@@ -190,24 +190,25 @@ public class QCSchedulerResult extends SQLResult {
                 String OrderNumber = (String) existingOrders.get(0);
 
                 // For a single order, every other non-deleted study of that order is examined.
-                PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                    "select STYIUID, MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where ORDERNUM=? AND Dcstudy_D != 'yes'");
-                ps.setString(1, OrderNumber);
-                ResultSet rs = ps.executeQuery();
                 boolean ok = false;
                 boolean multi = false;
-                while (rs.next()) {
-                    String stUID = rs.getString("STYIUID");
-                    int mainst = rs.getInt("MAINST");
-                    // Another study with MAINST >= 0 on the same order yields SCH_ORDER_STUDY,
-                    // which takes precedence over everything else.
-                    if (mainst >= 0 && !imStUID.equals(stUID)) {
-                        multi = true;
-                        continue;
+                try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
+                    "select STYIUID, MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where ORDERNUM=? AND Dcstudy_D != 'yes'")) {
+                    ps.setString(1, OrderNumber);
+                    ResultSet rs = ps.executeQuery();
+                    while (rs.next()) {
+                        String stUID = rs.getString("STYIUID");
+                        int mainst = rs.getInt("MAINST");
+                        // Another study with MAINST >= 0 on the same order yields SCH_ORDER_STUDY,
+                        // which takes precedence over everything else.
+                        if (mainst >= 0 && !imStUID.equals(stUID)) {
+                            multi = true;
+                            continue;
+                        }
+                        ok = true;
                     }
-                    ok = true;
+                    rs.close();
                 }
-                rs.close();
                 if (multi) {
                     m_result.add(new ResultItem(this, imStUID, existingOrders, SCH_ORDER_STUDY));
                     continue;

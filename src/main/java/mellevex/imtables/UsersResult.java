@@ -13,6 +13,7 @@ import mellevex.util.Syslog;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Properties;
@@ -253,11 +254,9 @@ public class UsersResult extends  mellevex.tables.SQLResult
         // m_selectFields comes from createQuery, so generateResult must run before rows are read.
         String select = "select "+ m_selectFields + " from " + m_sqlTable+search ;
         debug("fillUserValue:"+select);
-        try
+        try (PreparedStatement pst =
+                  IMEnv.getDB().prepareStatement(select))
         {
-
-            PreparedStatement pst =
-                  IMEnv.getDB().prepareStatement(select);
             pst.setString(1, uid);
 
             ResultSet rs = pst.executeQuery();
@@ -403,12 +402,12 @@ public class UsersResult extends  mellevex.tables.SQLResult
         String query =null;
         String usedBy,logState;
 
-        try
+        try (Statement st = IMEnv.getDB().createStatement())
         {
             // 'T' and 'N' sessions still provide IP and sign-on info, but only 'Y' can mark a user
             // as logged on.
             query = "SELECT * FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE SIGNSTAT IN ('T','Y','N')";
-            ResultSet rs = IMEnv.getDB().createStatement().executeQuery(query);
+            ResultSet rs = st.executeQuery(query);
             while (rs.next())
             {
                 usedBy = rs.getString("USERID");
@@ -420,13 +419,14 @@ public class UsersResult extends  mellevex.tables.SQLResult
                 logState = rs.getString("SIGNSTAT");
                 // LASTSEEN is compared as a string, so this ordering only holds when it uses the
                 // same fixed-width, most-significant-first layout as toDate. Only 'Y' sessions
-                // seen after the cutoff count as logged on.
-                if ( logState.charAt(0)=='Y' && toDate.compareTo(rs.getString("LASTSEEN"))<0) m_loggedUsers.add(usedBy);
+                // seen after the cutoff count as logged on; a session never seen does not.
+                if ( logState.charAt(0)=='Y' && rs.getString("LASTSEEN") != null && toDate.compareTo(rs.getString("LASTSEEN"))<0) m_loggedUsers.add(usedBy);
             }
 
         }
         catch (Throwable t)
         {
+            debug("collectUsersLogInfo: " + Helper.throwable2String(t) );
         }
 
     }

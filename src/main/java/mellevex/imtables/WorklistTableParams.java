@@ -65,11 +65,12 @@ public class WorklistTableParams extends TableParams {
     protected static Syslog m_logger = new Syslog("WorklistTableParams", 0, IMEnvBase.getEnv("LOG_FACILITY"));
 
     /**
-     * Debug output; disabled, so nothing is logged.
+     * Debug output, logged at level 7.
      * 
      * @param msg
      */
     protected static void DEBUG(String msg) {
+        m_logger.syslog(7, msg);
     }
 
     /** Get a list of ListDescriptor for the global compound lists.
@@ -132,17 +133,16 @@ public class WorklistTableParams extends TableParams {
             userName = m_loggedUser; // use the name of the logged user
         }
         // A personal .access.rec file wins over the group entry. Without it the owner becomes "#"
-        // plus the AGROUP value. If no row is found or the query throws, the UserList stays
-        // without user and list.
+        // plus the AGROUP value. If no row is found, the UserList stays without user and list; if
+        // the query throws, no rows are returned.
         if (new File(IMEnvBase.getEnv("USERS_DATA") + "/" + userName + "/filters/.access.rec").exists()) {
             m_accessList.setUser(userName);
             m_accessList.setList(".access");
         } else // there is no list
         { // Query the group:
-            try {
-                String query = "select AGROUP from " + IMEnvBase.getEnv("ACCESSTBL") +
-                        " where ID=?";
-                java.sql.PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+            String query = "select AGROUP from " + IMEnvBase.getEnv("ACCESSTBL") +
+                    " where ID=?";
+            try (java.sql.PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
                 stmt.setString(1, userName);
                 ResultSet rset = stmt.executeQuery();
                 if (rset.next()) {
@@ -154,6 +154,7 @@ public class WorklistTableParams extends TableParams {
             } catch (Throwable t) {
                 DEBUG("querying the group of the user failed.\n");
                 DEBUG(Helper.throwable2String(t));
+                returnBlank = true; // an access list that cannot be read grants nothing
             }
         }
     }

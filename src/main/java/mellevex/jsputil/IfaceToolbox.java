@@ -128,10 +128,10 @@ public class IfaceToolbox {
 
       if(user != null) {
          if(IMSession.isStatic(user)) {
-            session.regRights = IMTypeur.fullRight();
+            // a built-in user has all rights, but the caller gets no more than its address grants
+            session.regRights = r;
          } else {
-            try {
-               PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RIGHTS,AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?");
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RIGHTS,AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?")) {
                ps.setString(1, user);
                ResultSet rs = ps.executeQuery();
                if(rs.next()) {
@@ -163,11 +163,13 @@ public class IfaceToolbox {
          passwd = "";
       }
 
-      destination = session.httpx_host + "/main/login.jsp?"+
-                                         "reg_user="+Helper.URLEncode(user)+"&"+
-                                         "reg_passwd="+Helper.URLEncode(passwd)+"&"+
-                                         "reg_dest="+Helper.URLEncode(destination);
-      session.response.sendRedirect(destination);
+      // the password goes to the login page in the body of a POST, never in a URL
+      session.response.setContentType("text/html");
+      session.out.println("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\""+Helper.htmlEncode(session.httpx_host + "/main/login.jsp")+"\">");
+      session.out.println("<input type=\"hidden\" name=\"reg_user\" value=\""+Helper.htmlEncode(user)+"\">");
+      session.out.println("<input type=\"hidden\" name=\"reg_passwd\" value=\""+Helper.htmlEncode(passwd)+"\">");
+      session.out.println("<input type=\"hidden\" name=\"reg_dest\" value=\""+Helper.htmlEncode(destination)+"\">");
+      session.out.println("<input type=\"submit\" value=\"Login\"></form></body></html>");
    }
 
    public static void openXMLResult(IMSession session) throws IOException {

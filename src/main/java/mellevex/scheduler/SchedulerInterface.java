@@ -22,18 +22,19 @@ public class SchedulerInterface
 	 */
 	public static List<String> getExistingOrders(String accessionNumber, String patientId, boolean like) throws SQLException
 	{
-		PreparedStatement ps = IMEnv.getDB().prepareStatement("select ORDERNUM from " + IMEnvBase.getEnv("ORDERTBL")
-			+ " where ACCNO " + (like ? "LIKE" : "=") + " ? and (? is null or PATID=?) order by ORDERNUM");
-		ps.setString(1, accessionNumber);
-		ps.setString(2, patientId);
-		ps.setString(3, patientId);
-		ResultSet rs = ps.executeQuery();
-		List<String> orders = new ArrayList<String>();
-		while (rs.next())
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select ORDERNUM from " + IMEnvBase.getEnv("ORDERTBL")
+			+ " where ACCNO " + (like ? "LIKE" : "=") + " ? and (? is null or PATID=?) order by ORDERNUM"))
 		{
-			orders.add(rs.getString("ORDERNUM"));
+			ps.setString(1, accessionNumber);
+			ps.setString(2, patientId);
+			ps.setString(3, patientId);
+			ResultSet rs = ps.executeQuery();
+			List<String> orders = new ArrayList<String>();
+			while (rs.next())
+			{
+				orders.add(rs.getString("ORDERNUM"));
+			}
+			return orders;
 		}
-		rs.close();
-		return orders;
 	}
 }

@@ -135,6 +135,7 @@ public abstract class SQLResult extends Result
 		{
 			ps.setString(i + 1, values.get(i));
 		}
+		ps.closeOnCompletion(); // the statement closes with m_rs
 		m_rs = ps.executeQuery();
 	}
 

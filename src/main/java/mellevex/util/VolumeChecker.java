@@ -94,6 +94,8 @@ public final class VolumeChecker{
 				VOLUME_MAP.put(key, old.get(key));
 			else {
 				vals = getBackVolume(i);
+				if (vals == null)
+					continue; // not counted: the day stays out of the cache and the sums, and is asked for again
 				VOLUME_MAP.put(key, vals);
 				bNew = true;
 			}
@@ -111,7 +113,8 @@ public final class VolumeChecker{
 				
 				String res[] = VOLUME_MAP.get(backDate);
 				
-				sb.append(backDate + " " + res[0] + " " + res[1] + "\n");
+				if (res != null)
+					sb.append(backDate + " " + res[0] + " " + res[1] + "\n");
 			}
 			
 			Helper.writeTextFile(VOL_FILE_NAME, sb.toString());			
@@ -153,23 +156,23 @@ public final class VolumeChecker{
 	
 	public static double getVolume() {
 		// A refill happens only when yesterday is missing, that is, once the date has moved on
-		// since the last fill.
+		// since the last fill, or yesterday could not be counted.
 		String backDate = getBackDate(1);
-		synchronized (VOLUME_MAP){
+		synchronized (VolumeChecker.class){ // fillMap replaces VOLUME_MAP and the sums
 			if (!VOLUME_MAP.containsKey(backDate))
 				fillMap();
+			return sumSize;
 		}
-		return sumSize;
 	}
 	
 	
 	public static long getCount(){
 		String backDate = getBackDate(1);
-		synchronized (VOLUME_MAP){
+		synchronized (VolumeChecker.class){ // fillMap replaces VOLUME_MAP and the sums
 			if (!VOLUME_MAP.containsKey(backDate))
 				fillMap();
+			return sumCount;
 		}
-		return sumCount;
 	}
 	
 	public static long predictAnnualCount() {

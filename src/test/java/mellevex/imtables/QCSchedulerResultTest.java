@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.imsession.StatementWatch;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableProperties;
 
@@ -54,5 +55,16 @@ public class QCSchedulerResultTest
 		assertEquals("QC7.3:4:QCP3 QC7.4:3:QCP4", rows("qc7nobody", "cPage", "2", "cPageSize", "2"));
 		// the group's access list shows CT studies only
 		assertEquals("QC7.1:1:QCP1 QC7.2:2:QCP2 QC7.4:3:QCP4", rows("qc7user"));
+	}
+
+	@Test
+	public void statementsAreClosed() throws Exception
+	{
+		try (StatementWatch watch = new StatementWatch())
+		{
+			// the group user's access list comes from a query of the access table
+			assertEquals("QC7.1:1:QCP1 QC7.2:2:QCP2 QC7.4:3:QCP4", rows("qc7user"));
+			assertEquals("[]", watch.open().toString());
+		}
 	}
 }

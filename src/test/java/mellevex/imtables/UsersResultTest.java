@@ -3,6 +3,7 @@ package mellevex.imtables;
 import static org.junit.Assert.*;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.StatementWatch;
 import mellevex.tables.TableDescriptor;
 import mellevex.util.Helper;
 
@@ -48,6 +49,16 @@ public class UsersResultTest
 				.append(':').append(r.isLogged(r.getValue("USID"))).append(' ');
 		}
 		return sb.toString().trim();
+	}
+
+	@Test
+	public void statementsAreClosed() throws Exception
+	{
+		try (StatementWatch watch = new StatementWatch())
+		{
+			assertEquals("us9a:Ames_Al:g9:true", rows(true));
+			assertEquals("[]", watch.open().toString());
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableProperties;
 import mellevex.util.Helper;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
 
 import org.junit.Test;
+import org.mockito.MockedStatic;
 
 public class WorklistTableParamsTest
 {
@@ -78,6 +80,18 @@ public class WorklistTableParamsTest
 		html.setLength(0);
 		p.printPageFormParams(im);
 		assertTrue(html.toString().contains("name=\"cCompoundLists\" value=\"wl8user/a;#wl8grp/b\""));
+	}
+
+	@Test
+	public void accessListThatCannotBeQueriedShowsNothing() throws Exception
+	{
+		WorklistTableParams p;
+		try (MockedStatic<IMEnv> env = mockStatic(IMEnv.class, CALLS_REAL_METHODS))
+		{
+			env.when(IMEnv::getDB).thenThrow(new SQLException("database down"));
+			p = new WorklistTableParams("wl8down");
+		}
+		assertEquals(" AND 1=2", p.getAccessFilterClause());
 	}
 
 	@Test

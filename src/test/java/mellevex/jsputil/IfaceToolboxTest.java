@@ -3,12 +3,16 @@ package mellevex.jsputil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.contains;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.imsession.StatementWatch;
 import mellevex.imtables.IMFieldManager;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
@@ -93,7 +97,12 @@ public class IfaceToolboxTest
 		PreparedStatement ps = IMEnv.getDB().prepareStatement("merge into " + IMEnv.getEnv("ACCESSTBL") + " (ID, PASSWD, RIGHTS, AGROUP) key (ID) values ('ifc11user', 'x', 'R', 'ifc11grp')");
 		ps.executeUpdate();
 		rec("ifc11user").delete();
-		IMSession im = page("127.0.0.1", "cUserID", "ifc11user", "expirationType", "logins", "expirationLimit", "4");
+		IMSession im;
+		try (StatementWatch watch = new StatementWatch())
+		{
+			im = page("127.0.0.1", "cUserID", "ifc11user", "expirationType", "logins", "expirationLimit", "4");
+			assertEquals("[]", watch.open().toString());
+		}
 		verify(im.out).println("#USERID: ifc11user");
 		verify(im.out).println("#RESULT: OK");
 		// a named user keeps the rights and group of the access table
@@ -103,6 +112,31 @@ public class IfaceToolboxTest
 		p.recRead(rec("ifc11user").getPath());
 		assertEquals("L", p.getProperty("Flag"));
 		assertEquals("4", p.getProperty("Limit"));
+	}
+
+	@Test
+	public void testBuiltInUserHasTheRightsOfTheAddress() throws Exception
+	{
+		IMSession im = page("10.9.9.9", "cUserID", "admin", "expirationType", "never");
+		verify(im.out).println("#USERID: admin");
+		assertEquals("R", im.regRights);
+	}
+
+	@Test
+	public void testLoginPostsThePassword() throws Exception
+	{
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(request.getParameter("cUser")).thenReturn("ifc11user");
+		when(request.getParameter("cPasswd")).thenReturn("pw&1");
+		IMSession im = new IMSession();
+		im.request = request;
+		im.response = mock(HttpServletResponse.class);
+		im.out = mock(JspWriter.class);
+		im.httpx_host = "http://host:8080";
+		IfaceToolbox.loginAndRedirect(im, "/qcscheduler.jsp");
+		verify(im.response, never()).sendRedirect(anyString());
+		verify(im.out).println(contains("method=\"post\" action=\"http://host:8080/main/login.jsp\""));
+		verify(im.out).println("<input type=\"hidden\" name=\"reg_passwd\" value=\"pw&amp;1\">");
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -48,5 +50,23 @@ public class VolumeCheckerTest
 		List<String> lines = Arrays.asList(Helper.readTextFile(IMEnvBase.getEnv("VAR") + "/volume_info.prp").split("\n"));
 		assertEquals(14, lines.size());
 		assertTrue(lines.toString(), lines.contains(day2 + " 1 0.500"));
+	}
+
+	@Test
+	public void testDaysTheScriptCannotCountAreLeftOut() throws Exception
+	{
+		File script = new File(IMEnvBase.getEnv("LOG_HOME"), "collectstudies.sh");
+		new File(IMEnvBase.getEnv("VAR") + "/volume_info.prp").delete();
+		URL[] classPath = { new File("target/test-classes").toURI().toURL(), new File("target/classes").toURI().toURL() };
+		script.setExecutable(false, false);
+		// a VolumeChecker of its own, initialized while the script cannot run
+		try (URLClassLoader loader = new URLClassLoader(classPath, null))
+		{
+			assertEquals(0L, loader.loadClass(VolumeChecker.class.getName()).getMethod("getCount").invoke(null));
+		}
+		finally
+		{
+			script.setExecutable(true, false);
+		}
 	}
 }
