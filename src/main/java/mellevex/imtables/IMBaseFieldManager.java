@@ -47,7 +47,6 @@ public class IMBaseFieldManager extends FieldManager
 					m_vrs.setProperty(colid, rs.getString("VR"));
 				}
 			}
-			rs.close();
 		}
 		catch (SQLException e)
 		{
