@@ -152,14 +152,10 @@ public class PasswordManager {
 
   private void writeSettings() {
     IMProperties ip = new IMProperties();
-    String f = flagToString(dbFlag);
-    String d = (dbDate == null)?"":dbDate;
-    String l = ""+dbLimit;
-    String c = ""+dbLoginCounter;
-    ip.setProperty("Flag", f);
-    ip.setProperty("Limit", l);
-    ip.setProperty("LoginCounter", c);
-    ip.setProperty("Date", d);
+    ip.setProperty("Flag", flagToString(dbFlag));
+    ip.setProperty("Limit", ""+dbLimit);
+    ip.setProperty("LoginCounter", ""+dbLoginCounter);
+    ip.setProperty("Date", (dbDate == null)?"":dbDate);
     ip.recWrite(IMEnvBase.getEnv("USERS_DATA") + "/" + userid + "/pwsettings.rec");
   }
 
@@ -238,8 +234,7 @@ public class PasswordManager {
     } else if (isSet(dbFlag, FLAG_DAYS)) {
       // The new expiry date is today plus dbLimit days, e.g. a limit of 30 gives a date 30 days
       // ahead.
-      long dt = dbLimit * DAY_IN_MILLIS;
-      dbDate = Helper.longToDate(System.currentTimeMillis() + dt);
+      dbDate = Helper.longToDate(System.currentTimeMillis() + dbLimit * DAY_IN_MILLIS);
     } else if (isSet(dbFlag, FLAG_LOGINS)) {
       dbLoginCounter = 0;
     }
@@ -385,14 +380,14 @@ public class PasswordManager {
     // A "yes" request attribute forces change-on-first-login regardless of the pwm_first checkbox.
     String changePW = (String)request.getAttribute("changePWD");
 
-    int type = mellevex.util.PasswordManager.PASSWORD_INVALIDATE_NEVER;
+    int type = PASSWORD_INVALIDATE_NEVER;
     int limit = 0;
     if ("1".equals(pwm_type)) {
-      type = mellevex.util.PasswordManager.PASSWORD_INVALIDATE_X_DAYS;
+      type = PASSWORD_INVALIDATE_X_DAYS;
       // An empty or non-numeric count leaves limit at 0.
       try { limit = Integer.parseInt(request.getParameter("pwm_days")); } catch (Throwable ignore) {}
     } else if ("2".equals(pwm_type)) {
-      type = mellevex.util.PasswordManager.PASSWORD_INVALIDATE_X_LOGINS;
+      type = PASSWORD_INVALIDATE_X_LOGINS;
       try { limit = Integer.parseInt(request.getParameter("pwm_logins")); } catch (Throwable ignore) {}
     }
     if ("yes".equals(changePW)) {
@@ -462,20 +457,19 @@ public class PasswordManager {
     String revalidatedBy // admin|user
   ) {
     // Previous settings:
-    int ftype = 0;      // 1 - days, 2 - logins
-    // These local codes use the same bit values as FLAG_DAYS, FLAG_LOGINS, FLAG_FIRST and
-    // FLAG_EXPIRE, so they can be OR-ed straight into dbFlag.
-    int fafterlogon = 0; // 128 - true, 0 - false
-    int frevalby = 0;    // 64 - admin, 0 - user
-    if ((dbFlag & FLAG_DAYS) == FLAG_DAYS) ftype = 1;
-    else if ((dbFlag & FLAG_LOGINS) == FLAG_LOGINS) ftype = 2;
-    if ((dbFlag & FLAG_FIRST) == FLAG_FIRST) fafterlogon = 128;
-    if ((dbFlag & FLAG_EXPIRE) == FLAG_EXPIRE) frevalby = 64;
+    // The codes are the flag bits, so they can be OR-ed straight into dbFlag.
+    int ftype = 0;      // FLAG_DAYS or FLAG_LOGINS
+    int fafterlogon = 0; // FLAG_FIRST - true, 0 - false
+    int frevalby = 0;    // FLAG_EXPIRE - admin, 0 - user
+    if ((dbFlag & FLAG_DAYS) == FLAG_DAYS) ftype = FLAG_DAYS;
+    else if ((dbFlag & FLAG_LOGINS) == FLAG_LOGINS) ftype = FLAG_LOGINS;
+    if ((dbFlag & FLAG_FIRST) == FLAG_FIRST) fafterlogon = FLAG_FIRST;
+    if ((dbFlag & FLAG_EXPIRE) == FLAG_EXPIRE) frevalby = FLAG_EXPIRE;
 
     // New settings:
-    int nftype = 0;       // 1 - days, 2 - logins
-    int nfafterlogon = 0; // 128 - true, 0 - false
-    int nfrevalby = 0;    // 64 - admin, 0 - user
+    int nftype = 0;       // FLAG_DAYS or FLAG_LOGINS
+    int nfafterlogon = 0; // FLAG_FIRST - true, 0 - false
+    int nfrevalby = 0;    // FLAG_EXPIRE - admin, 0 - user
     String ndate = null;
     int nlimit = 0;
 
@@ -486,11 +480,11 @@ public class PasswordManager {
       if ("never".equals(expirationType)) {
         if (ftype != 0) schangeFlag|=1;
       } else if ("days".equals(expirationType)) {
-        if (ftype != 1) schangeFlag|=1;
-        nftype |= 1; // 1 - days
+        if (ftype != FLAG_DAYS) schangeFlag|=1;
+        nftype |= FLAG_DAYS;
       } else if ("logins".equals(expirationType)) {
-        if (ftype != 2) schangeFlag|=1;
-        nftype |= 2; // 2 - logins
+        if (ftype != FLAG_LOGINS) schangeFlag|=1;
+        nftype |= FLAG_LOGINS;
       } else {
         return "Unrecognized expiration type";
       }
@@ -503,9 +497,9 @@ public class PasswordManager {
       // A missing limit falls back to the stored one. If that is 0, days or logins cannot be set,
       // while "never" still passes.
       if (dbLimit == 0) {
-        if ((nftype & 1) == 1) {
+        if ((nftype & FLAG_DAYS) == FLAG_DAYS) {
           return "Count of days is not specified";
-        } else if ((nftype & 2) == 2) {
+        } else if ((nftype & FLAG_LOGINS) == FLAG_LOGINS) {
           return "Count of logins is not specified";
         }
       } else {
@@ -521,9 +515,8 @@ public class PasswordManager {
       }
       // The expiry date is recomputed from today whenever the type is days, even if the limit is
       // unchanged.
-      if ((nftype & 1) == 1) {
-        long dt = nlimit * DAY_IN_MILLIS;
-        ndate = Helper.longToDate(System.currentTimeMillis() + dt);
+      if ((nftype & FLAG_DAYS) == FLAG_DAYS) {
+        ndate = Helper.longToDate(System.currentTimeMillis() + nlimit * DAY_IN_MILLIS);
       }
     }
     // Pick up who should revalidate password.
@@ -531,10 +524,10 @@ public class PasswordManager {
       // Revalidation by admin or user is rejected when the resulting setting never expires.
       if (nftype == 0) return "Password will not expire";
       if ("admin".equals(revalidatedBy)) {
-        if (frevalby != 64) schangeFlag|=1;
-        nfrevalby |= 64;
+        if (frevalby != FLAG_EXPIRE) schangeFlag|=1;
+        nfrevalby |= FLAG_EXPIRE;
       } else if ("user".equals(revalidatedBy)) {
-        if (frevalby == 64) schangeFlag|=1;
+        if (frevalby == FLAG_EXPIRE) schangeFlag|=1;
       } else {
         return "Invalid value for revalidation setting: "+revalidatedBy;
       }
@@ -545,10 +538,10 @@ public class PasswordManager {
     // Pick up must change password after first logon.
     if (mustChangeAfterFirst != null) {
       if ("true".equals(mustChangeAfterFirst)) {
-        if (fafterlogon != 128) schangeFlag|=1;
-        nfafterlogon |= 128;
+        if (fafterlogon != FLAG_FIRST) schangeFlag|=1;
+        nfafterlogon |= FLAG_FIRST;
       } else if ("false".equals(mustChangeAfterFirst)) {
-        if (fafterlogon == 128) schangeFlag|=1;
+        if (fafterlogon == FLAG_FIRST) schangeFlag|=1;
       } else {
         return "Invalid value for 'change password after first login' setting: "+mustChangeAfterFirst;
       }
