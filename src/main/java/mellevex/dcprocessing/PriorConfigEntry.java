@@ -47,11 +47,11 @@ class PriorConfigEntry
 	 */
 	public boolean isMatching(Properties study, Result prior, StringBuilder debug)
 	{
-		Enumeration keys = m_filters.keys();
+		Enumeration<String> keys = m_filters.keys();
 		while (keys.hasMoreElements())
 		{
-			String colid = (String)keys.nextElement();
-			PriorFilter f = (PriorFilter)m_filters.get(colid);
+			String colid = keys.nextElement();
+			PriorFilter f = m_filters.get(colid);
 			if (debug != null)
 			{
 				debug.append("   Match on " + colid + " Study value: [" + 
@@ -71,11 +71,11 @@ class PriorConfigEntry
 	 */
 	public boolean isUsableFor(Properties study, StringBuilder debug)
 	{
-		Enumeration keys = m_condition.keys();
+		Enumeration<String> keys = m_condition.keys();
 		while (keys.hasMoreElements())
 		{
-			String colid = (String)keys.nextElement();
-			PriorFilter f = (PriorFilter)m_condition.get(colid);
+			String colid = keys.nextElement();
+			PriorFilter f = m_condition.get(colid);
 			if (debug != null)
 			{
 				debug.append("   Check condition: " + colid + " Study value: [" + 
@@ -100,11 +100,11 @@ class PriorConfigEntry
 		ret+= "\n";
 		
 		ret+="Condition(s):\n";
-		Enumeration keys = m_condition.keys();
+		Enumeration<String> keys = m_condition.keys();
 		while (keys.hasMoreElements())
 		{
-			String colid = (String)keys.nextElement();
-			PriorFilter f = (PriorFilter)m_condition.get(colid);			
+			String colid = keys.nextElement();
+			PriorFilter f = m_condition.get(colid);			
 			ret+= " Colid: " + colid + "\n";
 			ret+= "   " + f.getDescription() + "\n";
 		}
@@ -112,8 +112,8 @@ class PriorConfigEntry
 		keys = m_filters.keys();
 		while (keys.hasMoreElements())
 		{
-			String colid = (String)keys.nextElement();
-			PriorFilter f = (PriorFilter)m_filters.get(colid);			
+			String colid = keys.nextElement();
+			PriorFilter f = m_filters.get(colid);			
 			ret+= " Colid: " + colid + "\n";
 			ret+= "   " + f.getDescription() + "\n";
 		}

@@ -119,20 +119,20 @@ public class PriorRetrieveManager
 		// the entries ids (stored in the entry identfiers) cause the order of the
 		// filters
 	
-		List entryIds = m_priorConfig.getConfigEntryNames();
+		List<String> entryIds = m_priorConfig.getConfigEntryNames();
 			
 		// we can have more than one limit
 		int limit[] = new int[entryIds.size()];
 		for (int i=0; i<entryIds.size(); i++)
 		{
-			limit[i] = m_priorConfig.getEntryLimit((String)entryIds.get(i));
+			limit[i] = m_priorConfig.getEntryLimit(entryIds.get(i));
 		}
 
 		// we iterate over each MatchingCriteria entry and check all prior studies
 		// if they can match
 		for (int i=0; i<entryIds.size(); i++)
 		{
-			String entry = (String)entryIds.get(i);
+			String entry = entryIds.get(i);
 			if (m_debug != null)
 			{
 				m_debug.append("\nCheck Rule " + entry + " (remaining limit: " + limit[i] + ")\n");
@@ -205,13 +205,13 @@ public class PriorRetrieveManager
 					{
 						if (limit[n] > 0)
 						{
-							if (m_priorConfig.isEntryMatching((String)entryIds.get(n), study, result, null))
+							if (m_priorConfig.isEntryMatching(entryIds.get(n), study, result, null))
 							{
 								limit[n]--;
 								if (m_debug != null)
 								{
-									m_debug.append(" Study also matches to rule " + (String)entryIds.get(n) + 
-										". Decrement limit for rule " + (String)entryIds.get(n) + 
+									m_debug.append(" Study also matches to rule " + entryIds.get(n) + 
+										". Decrement limit for rule " + entryIds.get(n) + 
 										" (new limit: " + limit[n] + "\n");
 								}
 							}

@@ -268,7 +268,6 @@ public class IMFilterPersonName extends IMFilter {
                     }
                 }
             }
-            String selNames[] = null;
             String optCounter = fFilterAttr.getProperty("OptionsCounter");
             // A missing or non-numeric counter leaves optC at 0, so no options are listed.
             int optC = 0;

@@ -109,17 +109,17 @@ public class QCSchedulerResult extends SQLResult {
         } catch (Throwable t) {
             // ignored, the query runs without the user filters
         }
-        String accesFilter;
+        String accessFilter;
         // If the table params are not WorklistTableParams, or the access filter cannot be built,
         // "1=0" makes the query return no rows.
         try {
             WorklistTableParams wtp = (WorklistTableParams) m_tableParams;
-            accesFilter = wtp.getAccessFilterClause();
+            accessFilter = wtp.getAccessFilterClause();
         } catch (Throwable t) {
             // without an access filter no rows are selected
-            accesFilter = " AND 1=0";
+            accessFilter = " AND 1=0";
         }
-        filterClause += accesFilter;
+        filterClause += accessFilter;
         if (!"".equals(filterClause)) {
             sb.append(filterClause);
         }
@@ -171,7 +171,7 @@ public class QCSchedulerResult extends SQLResult {
         try {
             runQuery();
             m_result = new Vector<ResultItem>(50);
-            List existingOrders;
+            List<String> existingOrders;
             while (m_rs.next()) {
                 //.. get all ordernums of those acc number
                 String imStUID = m_rs.getString("STYIUID");
@@ -187,14 +187,14 @@ public class QCSchedulerResult extends SQLResult {
                     continue;
                 }
                 //exactly one order
-                String OrderNumber = (String) existingOrders.get(0);
+                String orderNumber = existingOrders.get(0);
 
                 // For a single order, every other non-deleted study of that order is examined.
                 boolean ok = false;
                 boolean multi = false;
                 try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
                     "select STYIUID, MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where ORDERNUM=? AND Dcstudy_D != 'yes'")) {
-                    ps.setString(1, OrderNumber);
+                    ps.setString(1, orderNumber);
                     ResultSet rs = ps.executeQuery();
                     while (rs.next()) {
                         String stUID = rs.getString("STYIUID");
@@ -257,7 +257,7 @@ public class QCSchedulerResult extends SQLResult {
             // code. A loading failure leaves the values empty or partial, and true is still
             // returned.
             Properties aStudyPrp =
-                StudyToolbox.getStudyProperties(styiuid, (String[]) IMBaseFieldManager.getColidSet(m_sqlTable).toArray(new String[0]), m_is);
+                StudyToolbox.getStudyProperties(styiuid, IMBaseFieldManager.getColidSet(m_sqlTable).toArray(new String[0]), m_is);
             m_rowValues.putAll(aStudyPrp);
             m_rowValues.setProperty("=ORM", "" + ORM);
         } catch (Throwable t) {
@@ -289,13 +289,12 @@ public class QCSchedulerResult extends SQLResult {
         if (m_countRows != -1 && m_rowCounter >= m_firstRow + m_countRows) {
             return false;
         }
-        Properties aStudyPrp = null;
         boolean ans = false;
         m_rowValues.clear();
         try {
             // A failed fill returns false, which reports the end of the rows even if more items
             // remain.
-            ResultItem aRI = (ResultItem) m_result.get(m_rowCounter);
+            ResultItem aRI = m_result.get(m_rowCounter);
             ans = fillStudyPrp(aRI.getStudy(), aRI.getStatus());
         } catch (Throwable t) {
             // should not happen

@@ -11,10 +11,10 @@ public class ResultItem
 {
 	private final SQLResult m_owner;
 	private final String m_study;
-	private final List m_orders;
+	private final List<String> m_orders;
 	private final int m_status;
 
-	public ResultItem(SQLResult owner, String study, List orders, int status)
+	public ResultItem(SQLResult owner, String study, List<String> orders, int status)
 	{
 		m_owner = owner;
 		m_study = study;

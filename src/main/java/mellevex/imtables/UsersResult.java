@@ -26,7 +26,7 @@ import java.util.Vector;
  * iterate over the result one by one.
  * </p>
  */
-public class UsersResult extends  mellevex.tables.SQLResult
+public class UsersResult extends SQLResult
 {
     private boolean m_loggedOnly;           // Include only "hard-logged on" users
     private String  m_selectFields;         // m_fields is a string to select far sql
@@ -205,7 +205,7 @@ public class UsersResult extends  mellevex.tables.SQLResult
         {
 
             runQuery();// Sets into m_rs
-            Vector users = new Vector();
+            Vector<String> users = new Vector<String>();
 
             while ( m_rs.next() )
             {
@@ -218,7 +218,7 @@ public class UsersResult extends  mellevex.tables.SQLResult
 
             m_rs.close();
 
-            m_users =  (String[]) users.toArray(new String[0]);
+            m_users =  users.toArray(new String[0]);
 
             try { m_numOfResult = m_users.length; } catch (NullPointerException ne) {}//Result is null - ok...
 
