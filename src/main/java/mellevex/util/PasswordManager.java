@@ -461,10 +461,10 @@ public class PasswordManager {
     int ftype = 0;      // FLAG_DAYS or FLAG_LOGINS
     int fafterlogon = 0; // FLAG_FIRST - true, 0 - false
     int frevalby = 0;    // FLAG_EXPIRE - admin, 0 - user
-    if ((dbFlag & FLAG_DAYS) == FLAG_DAYS) ftype = FLAG_DAYS;
-    else if ((dbFlag & FLAG_LOGINS) == FLAG_LOGINS) ftype = FLAG_LOGINS;
-    if ((dbFlag & FLAG_FIRST) == FLAG_FIRST) fafterlogon = FLAG_FIRST;
-    if ((dbFlag & FLAG_EXPIRE) == FLAG_EXPIRE) frevalby = FLAG_EXPIRE;
+    if (isSet(dbFlag, FLAG_DAYS)) ftype = FLAG_DAYS;
+    else if (isSet(dbFlag, FLAG_LOGINS)) ftype = FLAG_LOGINS;
+    if (isSet(dbFlag, FLAG_FIRST)) fafterlogon = FLAG_FIRST;
+    if (isSet(dbFlag, FLAG_EXPIRE)) frevalby = FLAG_EXPIRE;
 
     // New settings:
     int nftype = 0;       // FLAG_DAYS or FLAG_LOGINS
@@ -497,9 +497,9 @@ public class PasswordManager {
       // A missing limit falls back to the stored one. If that is 0, days or logins cannot be set,
       // while "never" still passes.
       if (dbLimit == 0) {
-        if ((nftype & FLAG_DAYS) == FLAG_DAYS) {
+        if (isSet(nftype, FLAG_DAYS)) {
           return "Count of days is not specified";
-        } else if ((nftype & FLAG_LOGINS) == FLAG_LOGINS) {
+        } else if (isSet(nftype, FLAG_LOGINS)) {
           return "Count of logins is not specified";
         }
       } else {
@@ -515,7 +515,7 @@ public class PasswordManager {
       }
       // The expiry date is recomputed from today whenever the type is days, even if the limit is
       // unchanged.
-      if ((nftype & FLAG_DAYS) == FLAG_DAYS) {
+      if (isSet(nftype, FLAG_DAYS)) {
         ndate = Helper.longToDate(System.currentTimeMillis() + nlimit * DAY_IN_MILLIS);
       }
     }
